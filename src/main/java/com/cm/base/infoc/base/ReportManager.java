@@ -17,6 +17,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSink;
 import okio.Okio;
 
 /**
@@ -62,8 +63,8 @@ public final class ReportManager {
             @Override
             public void accept(String data) {
                 // 写入缓存文件
-                try {
-                    Okio.buffer(Okio.sink(File.createTempFile("report", null, cacheDir))).writeUtf8(data).close();
+                try (BufferedSink sink = Okio.buffer(Okio.sink(File.createTempFile("report", null, cacheDir)))) {
+                    sink.writeUtf8(data);
                 } catch (IOException e) {
                     Logger.error("缓存失败 " + e);
                 }
