@@ -53,9 +53,8 @@ public class MyJobService extends JobService {
             if (cache.client == null) {
                 // 初始化失败，关闭调度
                 Logger.error("初始化失败，关闭jobschedule");
-                // No client means nothing can be sent; finishing with reschedule true lets a later
-                // run retry.
-                jobFinished(params[0], true);
+                // No client means nothing can be sent; init schedules the job again.
+                jobFinished(params[0], false);
                 return null;
             }
             Logger.debug("jobschedule事件检查缓存数据");

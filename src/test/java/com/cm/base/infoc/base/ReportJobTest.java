@@ -62,12 +62,12 @@ public class ReportJobTest {
     }
 
     @Test
-    public void notInitialisedFinishesWithRescheduleAndStopAsksForOne() throws Exception {
+    public void notInitialisedFinishesWithoutRescheduleAndStopAsksForOne() throws Exception {
         ReportManager.getInstance().client = null;
         MyJobService service = Robolectric.setupService(MyJobService.class);
         service.onStartJob(null);
         await(() -> shadowOf(service).getIsJobFinished());
-        assertTrue(shadowOf(service).getIsRescheduleNeeded());
+        assertFalse(shadowOf(service).getIsRescheduleNeeded());
         assertTrue(service.onStopJob(null));
         assertTrue(ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(service, "currentTask").isCancelled());
     }
