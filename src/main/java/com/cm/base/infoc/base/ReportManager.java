@@ -70,7 +70,7 @@ public final class ReportManager {
                 }
             }
         };
-        queue = new TaskQueue<String>(holder, (byte) 0);
+        queue = new TaskQueue<String>(holder);
         client = new OkHttpClient();
         afterReport();
     }

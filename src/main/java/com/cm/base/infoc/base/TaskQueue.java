@@ -30,16 +30,6 @@ public final class TaskQueue<E> {
     }
 
     /**
-     * Default constructor.
-     *
-     * @param consumer the holder of the consumer called on the same thread sequentially; its consumer may be null
-     */
-    TaskQueue(ListenerHolder<E> consumer, byte b) {
-        // Delegates to the private constructor; the byte argument is not read.
-        this(consumer);
-    }
-
-    /**
      * Internal holder for a consumer function.
      * @param <E> the element type to safely reference the TaskQueue
      */
@@ -73,7 +63,7 @@ public final class TaskQueue<E> {
      *
      * @param consumer the holder of the callback
      */
-    private TaskQueue(ListenerHolder<E> consumer) {
+    TaskQueue(ListenerHolder<E> consumer) {
         this.queue = new LinkedList<E>();
         // The consumer is read from the holder once here, so setting the holder's consumer later
         // has no effect on this queue.

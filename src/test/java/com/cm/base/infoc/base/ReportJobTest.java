@@ -77,7 +77,7 @@ public class ReportJobTest {
         List<String> items = new ArrayList<String>();
         TaskQueue.ListenerHolder<String> holder = new TaskQueue.ListenerHolder<String>();
         holder.consumer = items::add;
-        TaskQueue<String> queue = new TaskQueue<String>(holder, (byte) 0);
+        TaskQueue<String> queue = new TaskQueue<String>(holder);
         queue.timeout = 100;
         queue.enqueue("a");
         queue.enqueue(null);
