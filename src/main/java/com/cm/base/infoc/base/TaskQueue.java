@@ -61,7 +61,7 @@ public final class TaskQueue<E> {
     /**
      * Construct a TaskQueue.
      *
-     * @param consumer the holder of the callback
+     * @param consumer the holder of the consumer called on the same thread sequentially; its consumer may be null
      */
     TaskQueue(ListenerHolder<E> consumer) {
         this.queue = new LinkedList<E>();
